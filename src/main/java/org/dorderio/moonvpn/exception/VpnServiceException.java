@@ -1,0 +1,4 @@
+package org.dorderio.moonvpn.exception;
+
+public class VpnServiceException extends RuntimeException {
+}
