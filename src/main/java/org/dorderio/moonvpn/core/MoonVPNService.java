@@ -508,6 +508,8 @@ public class MoonVPNService extends VpnService {
     if (tunAddress == null) {
       return null;
     }
+    // getTunAction compares the next push against this configuration
+    lastConfig = buildTunConfigKey();
     if (tunAddress != null) {
       try {
         builder.addAddress(tunAddress.address, tunAddress.prefixLength);
@@ -872,7 +874,7 @@ public class MoonVPNService extends VpnService {
     return getResources().getString(R.string.app_name);
   }
 
-  private String getNotifyText() {
+  public String getNotifyText() {
     Resources resources = getResources();
     String text = "";
     if (state == 100) {

@@ -14,6 +14,9 @@ import java.util.Locale;
  * 程序信息，各种工具方法.
  */
 public class AppInfo {
+    /** The tunnel engine's output, in the files dir. */
+    public static final String ERROR_LOG = "openvpn.log";
+
     public static int getVersionCode(Context ctx) {
         int version = 0;
         try {
@@ -28,7 +31,7 @@ public class AppInfo {
 
     public static String readErrorLog(Context ctx) {
         try {
-            String logFilePath = ctx.getFilesDir().getAbsolutePath() + File.separator;
+            String logFilePath = ctx.getFilesDir().getAbsolutePath() + File.separator + ERROR_LOG;
             File logFile = new File(logFilePath);
             if (logFile.exists()) {
                 StringBuilder sb = new StringBuilder();

@@ -252,7 +252,7 @@ public class CountryIpManager {
 			return rt;
 		}
 		
-		private static String longToIp(long ip) {   
+		public static String longToIp(long ip) {   
 	        final StringBuffer buff = new StringBuffer(""); //$NON-NLS-1$   
 	        buff.append(String.valueOf(ip >>> 24)).append("."); //$NON-NLS-1$   
 	        buff.append(String.valueOf((0xffffff & ip) >>> 16)).append("."); //$NON-NLS-1$   

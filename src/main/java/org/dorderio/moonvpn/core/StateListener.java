@@ -1,0 +1,5 @@
+package org.dorderio.moonvpn.core;
+
+public interface StateListener {
+  void onStateChange(int state, int captionRes);
+}
