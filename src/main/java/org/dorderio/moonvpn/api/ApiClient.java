@@ -43,7 +43,7 @@ public class ApiClient {
     InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
     JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
     in.close();
-    ApiResponse response = new ApiResponse(json.optBoolean("success"), json.optString("error"),
+    ApiResponse response = new ApiResponse(json.optBoolean("success"), json.isNull("error") ? "" : json.getString("error"),
       json.isNull("message") ? null : json.getString("message"));
     JSONObject data = json.optJSONObject("data");
     if (data != null && request.path.endsWith("/openAcquire.json")) {

@@ -65,18 +65,20 @@ public class VpnConnection implements Runnable {
           return;
         }
         serverSocket = new ServerSocket();
+      }
+      try {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), portLocal));
         serverSocket.setSoTimeout(60000);
         String engine = context.getApplicationInfo().nativeLibraryDir + "/libopenvpn.so";
         LogUtils.logDebug("starting engine for " + server + ":" + port);
-        process = new ProcessBuilder(engine, "--config", clientConf.getAbsolutePath(), "--port", "" + port,
-          "--pkcs12", p12Cert.getAbsolutePath())
-          .redirectErrorStream(true)
-          .redirectOutput(new File(context.getFilesDir(), AppInfo.ERROR_LOG))
-          .start();
-      }
-      try {
+        synchronized (this) {
+          process = new ProcessBuilder(engine, "--config", clientConf.getAbsolutePath(), "--port", "" + port,
+            "--pkcs12", p12Cert.getAbsolutePath())
+            .redirectErrorStream(true)
+            .redirectOutput(new File(context.getFilesDir(), AppInfo.ERROR_LOG))
+            .start();
+        }
         socket = serverSocket.accept();
       } finally {
         serverSocket.close();
@@ -100,7 +102,7 @@ public class VpnConnection implements Runnable {
     }
   }
 
-  private void processLine(String line) throws IOException {
+  private void processLine(String line) {
     if (line.startsWith(">HOLD")) {
       send("hold release");
     } else if (line.startsWith(">PASSWORD:Verification Failed")) {

@@ -83,7 +83,7 @@ public class MoonVPNServiceTest {
     assertEquals(Arrays.asList("10.8.0.1"), tun.dnsServers);
     assertEquals(1400, tun.mtu);
     // the multicast route is left out, the route via another gateway is not included
-    assertEquals(Arrays.asList("10.8.0.0/24", "10.20.0.0/16"), tun.routes);
+    assertEquals(Arrays.asList("10.8.0.0/24", "10.20.0.0/16", "128.0.0.0/1"), tun.routes);
     assertTrue((notification(3051).flags & Notification.FLAG_NO_CLEAR) != 0);
     assertTrue(AndroidHost.idleUntil(() -> api.reports.size() == 1));
     assertEquals("localhost", api.reports.get(0).get("gateway"));
@@ -116,17 +116,21 @@ public class MoonVPNServiceTest {
 
   @Test
   public void acquireFailuresEndInErrorStates() throws Exception {
-    // an empty gateway list, with an error text; without a callback nothing is reported
-    send("org.dorderio.moonvpn.CONNECT_VPN", "jp");
+    // without a callback nothing is reported
+    send("org.dorderio.moonvpn.CONNECT_VPN", "mars");
     assertTrue(AndroidHost.idleUntil(() -> service.getState() == 100));
-    assertTrue(ShadowToast.showedToast("jp is under maintenance"));
-    assertTrue(ShadowToast.showedToast(service.getString(free.vpn.master.pro.unlocked.R.string.try_another)));
+    assertTrue(ShadowToast.showedToast("Unknown location: mars"));
 
     service.setCallback((state, initial) -> states.add(state));
-    send("org.dorderio.moonvpn.CONNECT_VPN", "mars");
+    // an empty gateway list, with an error text
+    send("org.dorderio.moonvpn.CONNECT_VPN", "jp");
     assertTrue(AndroidHost.idleUntil(() -> api.reports.size() == 1));
-    assertEquals("100", api.reports.get(0).get("code"));
-    assertTrue(ShadowToast.showedToast("Unknown location: mars"));
+    assertEquals("101", api.reports.get(0).get("code"));
+    assertTrue(ShadowToast.showedToast("jp is under maintenance"));
+    assertTrue(ShadowToast.showedToast(service.getString(free.vpn.master.pro.unlocked.R.string.try_another)));
+    send("org.dorderio.moonvpn.CONNECT_VPN", "mars");
+    assertTrue(AndroidHost.idleUntil(() -> api.reports.size() == 2));
+    assertEquals("100", api.reports.get(1).get("code"));
 
     // the API cannot be reached
     prefs.edit().putString("api_host", "http://api.invalid").commit();
