@@ -35,7 +35,7 @@ public class VpnConnection implements Runnable {
   private Process process;
   private PrintWriter management;
   private ParcelFileDescriptor tun;
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private boolean connected = false;
   private int errorCode = 0;
 
