@@ -92,6 +92,7 @@ public class CountryIpManager {
         		}
         	}
         }
+        br.close();
         
 	}
 	
@@ -123,6 +124,7 @@ public class CountryIpManager {
 				VpnSettings settings = VpnSettings.getInstance(context);
 				
 				settings.setUpdateTime(country.getCountryCode(), country.getUpdateTime());
+				updateTime = country.getUpdateTime();
 				saveRangesFile(country.getCountryCode(), country.getRanges());
 				
 				settings.setCountryCode(country.getCountryCode());
