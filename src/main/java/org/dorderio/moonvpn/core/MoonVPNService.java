@@ -58,7 +58,7 @@ public class MoonVPNService extends VpnService {
   private static int defaultPort = 4901;
   private MainCallback callback;
   private BroadcastReceiver connectivityReceiver;
-  private VpnConnection connectionThread;
+  private VpnConnection connection;
   private CidrAddress tunAddress = null;
   private String localIp;
   private String searchDomain = null;
@@ -247,9 +247,9 @@ public class MoonVPNService extends VpnService {
   }
 
   public void stopConnection() {
-    if (connectionThread != null) {
-      connectionThread.stop();
-      connectionThread = null;
+    if (connection != null) {
+      connection.stop();
+      connection = null;
     }
   }
 
@@ -292,16 +292,15 @@ public class MoonVPNService extends VpnService {
     VpnConnection connection = new VpnConnection(getApplicationContext(), this, username, password, server, port,
       clientConf, p12Cert, portLocal);
     connection.setStateListener(stateListener);
-    connectionThread = connection;
-    // connectionThread holds the runnable so stop and reconnect can reach it.
+    this.connection = connection;
     new Thread(connection).start();
   }
 
   @Override
   public void onRevoke() {
-    // connectionThread is kept here, unlike in stopConnection.
-    if (connectionThread != null) {
-      connectionThread.stop();
+    // connection is kept here, unlike in stopConnection.
+    if (connection != null) {
+      connection.stop();
     }
   }
 
@@ -947,11 +946,11 @@ public class MoonVPNService extends VpnService {
         if (type != null) {
           networkType = type;
         }
-        if (needReconnect && connectionThread != null) {
+        if (needReconnect && connection != null) {
           GatewayVo vo = currentGateway;
           // Only a connected session with a known gateway reconnects.
           if (state == 4 && vo != null) {
-            connectionThread.reconnect();
+            connection.reconnect();
           }
         }
       }
