@@ -424,30 +424,30 @@ public class MoonVPNService extends VpnService {
    * 选择一个最快的服务器
    */
   private List selectGateways(List list) {
-    List list1 = new ArrayList();
+    List latencies = new ArrayList();
     for (GatewayVo gateway : (List<GatewayVo>) list) {
       long gateLatency = measureLatency(gateway.getIp());
       GatewayLatency latency = new GatewayLatency();
       latency.gateway = gateway;
       latency.latency = gateLatency;
-      list1.add(latency);
+      latencies.add(latency);
       if (gateLatency > 500 * 1024) {
         break;
       }
     }
-    Collections.sort(list1);
-    List list2 = new ArrayList();
-    Iterator iterator1 = list1.iterator();
-    while (iterator1.hasNext()) {
-      GatewayLatency latency = (GatewayLatency) iterator1.next();
+    Collections.sort(latencies);
+    List selected = new ArrayList();
+    Iterator iterator = latencies.iterator();
+    while (iterator.hasNext()) {
+      GatewayLatency latency = (GatewayLatency) iterator.next();
       // Only the single highest-scoring gateway is kept, so pollGateway yields one gateway and
       // then null. Collections.sort is stable, so when every gateway scores 0 the first one from
       // the server list wins.
-      if (list2.size() < 1) {
-        list2.add(latency.gateway);
+      if (selected.size() < 1) {
+        selected.add(latency.gateway);
       }
     }
-    return list2;
+    return selected;
   }
 
   private synchronized GatewayVo pollGateway() {
@@ -561,17 +561,17 @@ public class MoonVPNService extends VpnService {
         }
       } else {
         try {
-          RouteTable.Route dnsRanges = new RouteTable.Route(new CidrAddress((String) dnsServers.get(0), 32), true);
+          RouteTable.Route dnsRoute = new RouteTable.Route(new CidrAddress((String) dnsServers.get(0), 32), true);
           boolean isFound = false;
           for (RouteTable.Route route : (Collection<RouteTable.Route>) collection) {
-            if (route.overlaps(dnsRanges)) {
+            if (route.overlaps(dnsRoute)) {
               isFound = true;
             }
           }
           if (!isFound) {
             // warning, dns server not found in route table
             LogUtils.logDebug(String.format("Warning Samsung Android 5.0+ devices ignore DNS servers outside the VPN range. To enable DNS resolution a route to your DNS Server (%s) has been added.", dnsServers.get(0)));
-            collection.add(dnsRanges);
+            collection.add(dnsRoute);
           }
         } catch (Exception e) {
           LogUtils.logDebug("Error parsing DNS Server IP: " + dnsServers.get(0));
@@ -632,11 +632,11 @@ public class MoonVPNService extends VpnService {
         Set torrentApps = TorrentAppList.getTorrentPackages();
         Iterator iterator3 = settings.getSelectedApps().iterator();
         while (iterator3.hasNext()) {
-          String torrentApp = (String) iterator3.next();
-          if (!torrentApps.contains(torrentApp)) {
+          String selectedApp = (String) iterator3.next();
+          if (!torrentApps.contains(selectedApp)) {
             try {
               // Packages that are not installed are skipped silently.
-              builder.addAllowedApplication(torrentApp);
+              builder.addAllowedApplication(selectedApp);
             } catch (PackageManager.NameNotFoundException e) {
             }
           }
@@ -719,22 +719,22 @@ public class MoonVPNService extends VpnService {
    * @param address     地址
    * @param mask        子网
    * @param gateway     网关
-   * @param device_name 设备名
+   * @param deviceName  设备名
    */
-  public void addPushedRoute(String address, String mask, String gateway, String device_name) {
+  public void addPushedRoute(String address, String mask, String gateway, String deviceName) {
     CidrAddress route = new CidrAddress(address, mask);
     boolean differentNets = false;
-    if (isTunInterface(device_name)) {
+    if (isTunInterface(deviceName)) {
       differentNets = true;
     }
-    RouteTable.Route gateRoute = new RouteTable.Route(new CidrAddress(gateway, 32), false);
+    RouteTable.Route gatewayRoute = new RouteTable.Route(new CidrAddress(gateway, 32), false);
     // Routes pushed before setLocalAddress are dropped, since inclusion depends on the tunnel
     // subnet.
     if (tunAddress == null) {
       LogUtils.logDebug("Local IP address unset and received. Neither pushed server config nor local config specifies an IP addresses. Opening tun device is most likely going to fail.");
     } else {
       RouteTable.Route localRoute = new RouteTable.Route(tunAddress, true);
-      if (localRoute.overlaps(gateRoute)) {
+      if (localRoute.overlaps(gatewayRoute)) {
         differentNets = true;
       }
       if (gateway != null && (gateway.equals("255.255.255.255") || gateway.equals(localIp))) {
@@ -755,12 +755,12 @@ public class MoonVPNService extends VpnService {
    *
    * @param address 地址
    * @param netmask 子网掩码
-   * @param mtuV    MTU
+   * @param mtu     MTU
    * @param mode    模式
    */
-  public void setLocalAddress(String address, String netmask, int mtuV, String mode) {
+  public void setLocalAddress(String address, String netmask, int mtu, String mode) {
     tunAddress = new CidrAddress(address, netmask);
-    this.mtu = mtuV;
+    this.mtu = mtu;
     localIp = null;
     long netMaskAddr = CidrAddress.netmaskToLong(netmask);
     if (tunAddress.prefixLength == 32 && !netmask.equals("255.255.255.255")) {
@@ -798,9 +798,9 @@ public class MoonVPNService extends VpnService {
     localIp = netmask;
   }
 
-  private boolean isTunInterface(String devicename) {
+  private boolean isTunInterface(String deviceName) {
     // The literal string "(null)" also counts as a tun device name.
-    if (devicename != null && (devicename.startsWith("tun") || "(null)".equals(devicename) || "vpnservice-tun".equals(devicename))) {
+    if (deviceName != null && (deviceName.startsWith("tun") || "(null)".equals(deviceName) || "vpnservice-tun".equals(deviceName))) {
       return true;
     }
     return false;
