@@ -92,8 +92,7 @@ public class MoonVPNService extends VpnService {
 
     @Override
     public int compareTo(Object o) {
-      GatewayLatency another = (GatewayLatency) o;
-      return compareLatency(another);
+      return compareLatency((GatewayLatency) o);
     }
 
     /**
@@ -529,7 +528,7 @@ public class MoonVPNService extends VpnService {
     String release = Build.VERSION.RELEASE;
     // API 19 below 4.4.3 gets an MTU of at least 1280; the log message names the platform bug this
     // works around.
-    if (Build.VERSION.SDK_INT == 19 && !release.startsWith("4.4.3") &&
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !release.startsWith("4.4.3") &&
       !release.startsWith("4.4.4") && !release.startsWith("4.4.5") &&
       !release.startsWith("4.4.6") && mtu < 1280) {
       LogUtils.logDebug(String.format(Locale.US,
@@ -817,7 +816,7 @@ public class MoonVPNService extends VpnService {
       String release = Build.VERSION.RELEASE;
       // On API 19 below 4.4.3 the action closes the old tun before opening the new one. Elsewhere
       // the new one opens first.
-      if (Build.VERSION.SDK_INT == 19 && !release.startsWith("4.4.3") &&
+      if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !release.startsWith("4.4.3") &&
         !release.startsWith("4.4.4") && !release.startsWith("4.4.5") &&
         !release.startsWith("4.4.6")) {
         action = "OPEN_AFTER_CLOSE";
@@ -907,8 +906,8 @@ public class MoonVPNService extends VpnService {
   private int getSmallIcon() {
     int icon;
     // Lollipop and later use the silhouette drawables as the small icon.
-    boolean foreground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? true : false;
-    if (foreground) {
+    boolean silhouette = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    if (silhouette) {
       if (state == 4) {
         icon = R.drawable.silhouette_connected;
       } else if (state == 3 || state == 5 || state == 6) {
@@ -938,8 +937,8 @@ public class MoonVPNService extends VpnService {
         // A reconnect needs both old and new types known. A lost network leaves the old type
         // stored, so coming back to the same type is not counted as a change.
         if (networkType != null && type != null) {
-          // reconnect when switching to another network of type 1
-          if (networkType.intValue() != type.intValue() && type.intValue() == 1) {
+          // reconnect when switching from another network type to Wi-Fi
+          if (networkType.intValue() != type.intValue() && type.intValue() == ConnectivityManager.TYPE_WIFI) {
             needReconnect = true;
           }
         }
@@ -947,9 +946,8 @@ public class MoonVPNService extends VpnService {
           networkType = type;
         }
         if (needReconnect && connection != null) {
-          GatewayVo vo = currentGateway;
           // Only a connected session with a known gateway reconnects.
-          if (state == 4 && vo != null) {
+          if (state == 4 && currentGateway != null) {
             connection.reconnect();
           }
         }
