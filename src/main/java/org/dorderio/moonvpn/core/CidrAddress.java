@@ -28,7 +28,7 @@ public class CidrAddress {
   }
 
   /** Clears the host bits and says whether any were set. */
-  public boolean hasHostBits() {
+  public boolean clearHostBits() {
     long ip = toLong();
     long network = ip & (0xffffffffL << (32 - prefixLength));
     address = CountryIpManager.IpRange.longToIp(network);

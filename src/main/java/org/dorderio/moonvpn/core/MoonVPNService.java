@@ -563,7 +563,7 @@ public class MoonVPNService extends VpnService {
           RouteTable.Route dnsRoute = new RouteTable.Route(new CidrAddress((String) dnsServers.get(0), 32), true);
           boolean isFound = false;
           for (RouteTable.Route route : (Collection<RouteTable.Route>) collection) {
-            if (route.overlaps(dnsRoute)) {
+            if (route.contains(dnsRoute)) {
               isFound = true;
             }
           }
@@ -609,7 +609,7 @@ public class MoonVPNService extends VpnService {
     } else {
       for (RouteTable.Route route : (Collection<RouteTable.Route>) collection) {
         try {
-          if (multicastRoute.overlaps(route)) {
+          if (multicastRoute.contains(route)) {
             // ignore multicast route
             LogUtils.logDebug("ignore_multicast_route:" + route.toString());
           } else {
@@ -733,7 +733,7 @@ public class MoonVPNService extends VpnService {
       LogUtils.logDebug("Local IP address unset and received. Neither pushed server config nor local config specifies an IP addresses. Opening tun device is most likely going to fail.");
     } else {
       RouteTable.Route localRoute = new RouteTable.Route(tunAddress, true);
-      if (localRoute.overlaps(gatewayRoute)) {
+      if (localRoute.contains(gatewayRoute)) {
         differentNets = true;
       }
       if (gateway != null && (gateway.equals("255.255.255.255") || gateway.equals(localIp))) {
@@ -742,7 +742,7 @@ public class MoonVPNService extends VpnService {
       if (route.prefixLength == 32 && !mask.equals("255.255.255.255")) {
         LogUtils.logDebug("route_not_cidr " + address + " " + mask);
       }
-      if (route.hasHostBits()) {
+      if (route.clearHostBits()) {
         LogUtils.logDebug("route_not_netip");
       }
       routes.add(route, differentNets);
@@ -789,7 +789,7 @@ public class MoonVPNService extends VpnService {
     // prefix is shorter than /32.
     if (tunAddress.prefixLength <= 31 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       CidrAddress route = new CidrAddress(tunAddress.address, tunAddress.prefixLength);
-      route.hasHostBits();
+      route.clearHostBits();
       addRoute(route);
     }
     // localIp keeps the second argument so addPushedRoute can include a route whose gateway equals

@@ -57,7 +57,7 @@ public class RouteTable {
     }
 
     /** Whether this route holds the other one. */
-    public boolean overlaps(Route other) {
+    public boolean contains(Route other) {
       if (other.prefixLength < prefixLength) {
         return false;
       }
