@@ -80,11 +80,11 @@ public class CountryIpManager {
 		
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(rangeFile), "UTF-8"));
 	       
-        String temp;
-        while ((temp = br.readLine()) != null) {
-        	if (temp.length() > 0) {
+        String line;
+        while ((line = br.readLine()) != null) {
+        	if (line.length() > 0) {
         		try {
-        			String[] items = temp.split("/");
+        			String[] items = line.split("/");
             		IpRange range = new IpRange(items[0], Integer.parseInt(items[1]));
             		ipRanges.add(range);
         		} catch (Exception e) {
@@ -121,8 +121,6 @@ public class CountryIpManager {
 	public void updateCountry(CountryIpInfo country) {
 		if (country != null) {
 			if (country.getRanges() != null && country.getRanges().length() > 0) {
-				VpnSettings settings = VpnSettings.getInstance(context);
-				
 				settings.setUpdateTime(country.getCountryCode(), country.getUpdateTime());
 				updateTime = country.getUpdateTime();
 				saveRangesFile(country.getCountryCode(), country.getRanges());
@@ -224,34 +222,34 @@ public class CountryIpManager {
 		}
 		
 		public static List splitRange(long start, long end) {
-			List rt = new ArrayList();
+			List ranges = new ArrayList();
 			
 			while (end >= start) {
 				// see that we can split at start, according to netmask
-				int maxSize = 32;
-				while (maxSize > 0) {
-					if ((netmasks[maxSize - 1] & start) == start) {
-						maxSize--;
+				int prefix = 32;
+				while (prefix > 0) {
+					if ((netmasks[prefix - 1] & start) == start) {
+						prefix--;
 					} else {
 						break;
 					}
 				}
 				
 				// see how many that we can fit
-				int maxSize2 = 32 - (int)Math.floor(Math.log((double)(end - start + 1)) / Math.log(2));
+				int fitPrefix = 32 - (int)Math.floor(Math.log(end - start + 1) / Math.log(2));
 				
-				if (maxSize < maxSize2) {
-					maxSize = maxSize2;
+				if (prefix < fitPrefix) {
+					prefix = fitPrefix;
 				}
 				
 				String ip = longToIp(start);
-				IpRange range = new IpRange(ip, maxSize);
-				rt.add(range);
+				IpRange range = new IpRange(ip, prefix);
+				ranges.add(range);
 				
-				start += (long) Math.pow(2, 32 - maxSize);
+				start += (long) Math.pow(2, 32 - prefix);
 			}		
 			
-			return rt;
+			return ranges;
 		}
 		
 		public static String longToIp(long ip) {   
