@@ -48,7 +48,7 @@ public class AppStart {
   }
 
   private void press(Activity activity, MoonVPNService service, int until) throws Exception {
-    Button button = (Button) activity.findViewById(R.id.connect_button);
+    Button button = activity.findViewById(R.id.connect_button);
     System.out.println("press " + button.getText());
     button.performClick();
     ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();

@@ -40,8 +40,8 @@ public class MainActivity extends Activity implements MainCallback {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    stateText = (TextView) findViewById(R.id.state_text);
-    connectButton = (Button) findViewById(R.id.connect_button);
+    stateText = findViewById(R.id.state_text);
+    connectButton = findViewById(R.id.connect_button);
     connectButton.setText(R.string.connect);
     connectButton.setOnClickListener(new View.OnClickListener() {
       @Override

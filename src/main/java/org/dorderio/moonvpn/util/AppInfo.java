@@ -36,11 +36,11 @@ public class AppInfo {
             if (logFile.exists()) {
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new FileReader(logFile));
-                String temp;
+                String line;
                 int lineCount = 0;
-                while ((temp = br.readLine()) != null) {
-                    if (!temp.contains("keep alive"))
-                        sb.append(temp).append("\n");
+                while ((line = br.readLine()) != null) {
+                    if (!line.contains("keep alive"))
+                        sb.append(line).append("\n");
                     
                     // skipped lines count toward the limit too
                     if (++lineCount > 200)

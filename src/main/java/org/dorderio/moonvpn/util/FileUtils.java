@@ -56,9 +56,9 @@ public class FileUtils {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new InputStreamReader(context.getAssets().open(filePath), "UTF-8"));
-            String temp;
-            while ((temp = br.readLine()) != null)
-                sb.append(temp).append("\n");
+            String line;
+            while ((line = br.readLine()) != null)
+                sb.append(line).append("\n");
         } catch (IOException e) {
         } finally {
             if (br != null) {
@@ -77,11 +77,11 @@ public class FileUtils {
      * 
      * @param context ctx.
      * @param assetFile asset中的文件名.
-     * @param newfile 缓存目录中的文件名.
+     * @param newFile 缓存目录中的文件名.
      * @return 复制完成后的文件File对象.
      */
-    public static File copyAsset(Context context, String assetFile, String newfile) throws IOException {
-        File file = new File(getCachePath(context), newfile);
+    public static File copyAsset(Context context, String assetFile, String newFile) throws IOException {
+        File file = new File(getCachePath(context), newFile);
         InputStream in = context.getAssets().open(assetFile);
         FileOutputStream out = new FileOutputStream(file);
 

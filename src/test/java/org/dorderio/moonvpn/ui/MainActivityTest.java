@@ -43,8 +43,8 @@ public class MainActivityTest {
     MoonVPNService service = AndroidHost.install(api, "us");
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(AndroidHost.app()).clearStartedServices();
-    TextView state = (TextView) activity.findViewById(R.id.state_text);
-    Button button = (Button) activity.findViewById(R.id.connect_button);
+    TextView state = activity.findViewById(R.id.state_text);
+    Button button = activity.findViewById(R.id.connect_button);
     assertEquals("Disconnected", state.getText().toString());
     NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     assertEquals("Disconnected", shadowOf(nm).getNotification(3052).extras.getString(Notification.EXTRA_TEXT));
